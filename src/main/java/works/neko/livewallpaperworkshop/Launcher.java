@@ -71,7 +71,7 @@ public class Launcher extends Activity {
   private boolean ensureStoragePermission() {
     // Copying happens only when the permission is not denied; true means the caller must send the
     // user elsewhere.
-    int permissionState = a.c.c.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permissionState = checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
     if (permissionState == PackageManager.PERMISSION_DENIED) {
       return true;
     }

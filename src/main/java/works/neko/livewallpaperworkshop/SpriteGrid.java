@@ -228,7 +228,7 @@ public class SpriteGrid {
         }
     }
 
-    void loadTextures(Context ctx) {
+    void loadSprites(Context ctx) {
         int g, t;
         String fullPath = Environment.getExternalStorageDirectory().getPath() + "/LiveWallpaperMaker/";
         String fullName = fullPath + Settings.filePath;

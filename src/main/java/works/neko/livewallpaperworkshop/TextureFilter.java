@@ -1,0 +1,8 @@
+package works.neko.livewallpaperworkshop;
+
+/**
+ * Texture sampling filter.
+ */
+public enum TextureFilter {
+    NEAREST, LINEAR
+}

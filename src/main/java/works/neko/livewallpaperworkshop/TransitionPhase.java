@@ -1,0 +1,8 @@
+package works.neko.livewallpaperworkshop;
+
+/**
+ * Scene transition states; NONE means no transition is pending.
+ */
+public enum TransitionPhase {
+    START, END, NONE
+}
