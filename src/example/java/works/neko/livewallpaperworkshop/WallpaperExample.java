@@ -126,6 +126,8 @@ public class WallpaperExample {
         .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
         .setValues(new float[] {2.5f, 9.0f, 1.0f}).build());
     System.out.println("Accelerometer x 2.5: parallaxX " + service.parallaxX);
+    engine.onDestroy();
+    System.out.println("Engine destroyed, GL thread stopped");
 
     StoreBillingStandIn store = new StoreBillingStandIn();
     InAppBillingService billing = InAppBillingService.Stub.asInterface(store);
