@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class WallpaperSceneTest {
   void writeFolderTheme(String name, String themeText) throws Exception {
     File theme = new File(folder, name);
     theme.mkdirs();
-    try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(new File(folder, JUNGLE)))) {
+    try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(folder, JUNGLE)))) {
       for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
         Files.copy(zip, new File(theme, entry.getName()).toPath());
       }
