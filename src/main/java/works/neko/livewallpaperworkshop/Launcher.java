@@ -47,17 +47,14 @@ public class Launcher extends Activity {
     if (outFile.exists()) {
       outFile.delete();
     }
-    InputStream inputStream = getResources().openRawResource(id);
     byte buffer[] = new byte[8192];
     int length = 0;
-    try {
-      FileOutputStream outputStream = new FileOutputStream(outFile);
+    try (InputStream inputStream = getResources().openRawResource(id);
+         FileOutputStream outputStream = new FileOutputStream(outFile)) {
       // read returns -1 at end of stream, which ends the loop.
       while ((length = inputStream.read(buffer)) > 0) {
         outputStream.write(buffer, 0, length);
       }
-      inputStream.close();
-      outputStream.close();
     } catch (IOException e) {
       // skip any copy problems
     }

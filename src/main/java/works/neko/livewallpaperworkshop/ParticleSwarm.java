@@ -151,7 +151,7 @@ public class ParticleSwarm {
 
     /**
      * Each particle gets an x in its own slice of the width. With width 1000 and 4 particles,
-     * particle 1 lands between 250 and 450. All sizes come from sprite 0.
+     * particle 1 lands between 250 and 475. All sizes come from sprite 0.
      */
     void initParticles(float x, float width, float height, int top, int edge, int range) {
         int i;
@@ -164,7 +164,7 @@ public class ParticleSwarm {
             alphaFaders[i].timeLeft = 0f;
             active[i] = false;
 
-            xPositions[i] = x + randomInt((int) (i * width / particleCount), Math.round((0.9f * width) * (i + 1.0f) / particleCount));
+            xPositions[i] = x + randomInt((int) (i * width / particleCount), Math.round(width * (i + 0.9f) / particleCount));
             yPositions[i] = top * textureHeight * randomInt(edge, range) + height;
             rotations[i] = 0;
 
@@ -374,7 +374,7 @@ public class ParticleSwarm {
         int i;
         String fullPath = Environment.getExternalStorageDirectory().getPath() + "/LiveWallpaperMaker/";
         String fullName = fullPath + Settings.filePath;
-        boolean useZip = fullName.toLowerCase(Locale.getDefault()).endsWith(".zip");
+        boolean useZip = fullName.toLowerCase(Locale.ROOT).endsWith(".zip");
 
         if (useZip) {
             for (i = 0; i < spriteCount; i++) {

@@ -232,7 +232,7 @@ public class SpriteGrid {
         int g, t;
         String fullPath = Environment.getExternalStorageDirectory().getPath() + "/LiveWallpaperMaker/";
         String fullName = fullPath + Settings.filePath;
-        boolean useZip = fullName.toLowerCase(Locale.getDefault()).endsWith(".zip");
+        boolean useZip = fullName.toLowerCase(Locale.ROOT).endsWith(".zip");
 
         for (g = 0; g < this.rows; g++) {
             for (t = 0; t < this.columns; t++) {

@@ -175,7 +175,7 @@ public class SpriteGrid2 {
 		String path = Environment.getExternalStorageDirectory().getPath() 
 				+ "/LiveWallpaperMaker/"
 				+ Settings.filePath;
-		boolean isZip = path.toLowerCase(Locale.getDefault()).endsWith(".zip");
+		boolean isZip = path.toLowerCase(Locale.ROOT).endsWith(".zip");
 		
 		for (int row = 0; row < rows; row++) {
 			for (int column = 0; column < columns; column++) {	

@@ -105,5 +105,6 @@ public class SpriteRenderer extends QuadMesh {
 
     public void disableAttributes() {
         GLES20.glDisableVertexAttribArray(positionHandle);
+        GLES20.glDisableVertexAttribArray(texCoordHandle);
     }
 }

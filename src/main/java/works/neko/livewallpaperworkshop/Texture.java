@@ -71,8 +71,6 @@ public class Texture {
     public void loadFromZip(String filename, String entry, TextureFilter filter, boolean clampEdges) {
         release();
         Bitmap bitmap = null;
-        FileInputStream fis;
-        ZipInputStream zis;
         ZipEntry ze;
         
         glId = Settings.repeatCount;
@@ -81,9 +79,8 @@ public class Texture {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        try {
-            fis = new FileInputStream(filename);
-            zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(filename);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             while((ze = zis.getNextEntry()) != null) {
                 if(ze.getName().equals(entry)) {
                     // zis is positioned at this entry's data, so only that entry's bytes are

@@ -3,6 +3,7 @@ package works.neko.livewallpaperworkshop;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -56,16 +57,16 @@ public class WallpaperScene {
             // A ".zip" suffix in any letter case selects archive reading; any other path is
             // treated as a folder.
             t = Environment.getExternalStorageDirectory().getPath() + "/LiveWallpaperMaker/" + Settings.filePath;
-            if (t.toLowerCase(Locale.getDefault()).endsWith(".zip")) {
+            if (t.toLowerCase(Locale.ROOT).endsWith(".zip")) {
                 themeText = readZipEntry(t, "theme.txt");
             } else {
                 themeText = readTextFile(t, "theme.txt");
             }
 
-            // Null comes only from the zip reader. Returning here skips the texture block at the
-            // end, so the texture fields keep their current objects while all names are empty.
+            // Null comes only from the zip reader. It reads as an empty theme, so the texture block
+            // at the end drops every layer, as for a folder without theme.txt.
             if (themeText == null) {
-                return;
+                themeText = "";
             }
 
             // trim() below also strips the "\r" left by CRLF line endings.
@@ -90,7 +91,7 @@ public class WallpaperScene {
                             // reset above, so it changes only when a floor line is present.
                             int ycollider = 80;
                             for (int p = 1; p < parts.length; p++) {
-                                part = parts[p].split(":");
+                                part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
                                     name = part[1];
                                 } else if (part[0].equals("ycollider")) {
@@ -104,7 +105,7 @@ public class WallpaperScene {
                         } else if (parts[0].equals("ceiling")) {
                             String name = "";
                             for (int p = 1; p < parts.length; p++) {
-                                part = parts[p].split(":");
+                                part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
                                     name = part[1];
                                 }
@@ -113,7 +114,7 @@ public class WallpaperScene {
                         } else if (parts[0].equals("background")) {
                             String name = "";
                             for (int p = 1; p < parts.length; p++) {
-                                part = parts[p].split(":");
+                                part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
                                     name = part[1];
                                 }
@@ -122,7 +123,7 @@ public class WallpaperScene {
                         } else if (parts[0].equals("screen")) {
                             String name = "";
                             for (int p = 1; p < parts.length; p++) {
-                                part = parts[p].split(":");
+                                part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
                                     name = part[1];
                                 }
@@ -143,7 +144,7 @@ public class WallpaperScene {
                             SpriteGrid2 sg2;
                             ArrayList<SpriteGrid2> s2;
                             for (int p = 1; p < parts.length; p++) {
-                                part = parts[p].split(":");
+                                part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
                                     name = part[1];
                                 } else if (part[0].equals("ext")) {
@@ -203,7 +204,7 @@ public class WallpaperScene {
                             yanimation = 0;
                             duration = 60;
                             for (int p = 1; p < parts.length; p++) {
-                                part = parts[p].split(":");
+                                part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
                                     name = part[1];
                                 } else if (part[0].equals("ext")) {
@@ -270,7 +271,7 @@ public class WallpaperScene {
                             speed = 0.025f;
                             duration = 100;
                             for (int p = 1; p < parts.length; p++) {
-                                part = parts[p].split(":");
+                                part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
                                     name = part[1];
                                 } else if (part[0].equals("ext")) {
@@ -500,7 +501,7 @@ public class WallpaperScene {
      */
     void loadTextures(Context context) {
         String path = Environment.getExternalStorageDirectory().getPath() + "/LiveWallpaperMaker/" + Settings.filePath;
-        boolean fromZip = path.toLowerCase(Locale.getDefault()).endsWith(".zip");
+        boolean fromZip = path.toLowerCase(Locale.ROOT).endsWith(".zip");
         if (floorTexture != null) {
             if (fromZip) floorTexture.loadFromZip(path, floorName + ".png", TextureFilter.NEAREST, true);
             else floorTexture.loadFromFile(path, floorName + ".png", TextureFilter.NEAREST, true);
@@ -717,15 +718,21 @@ public class WallpaperScene {
      * entry matches.
      */
     public String readZipEntry(String filename, String entry) {
-        FileInputStream fis;
-        ZipInputStream zis;
         ZipEntry ze;
         byte[] data;
-        try {
-            fis = new FileInputStream(filename);
-            zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(filename);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.getName().equals(entry)) {
+                    // An entry written with a data descriptor has no size (-1) until it is read.
+                    if (ze.getSize() < 0) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        data = new byte[8192];
+                        for (int count; (count = zis.read(data)) > 0; ) {
+                            out.write(data, 0, count);
+                        }
+                        return out.toString("UTF-8");
+                    }
                     data = new byte[(int) ze.getSize()];
                     // a single read may return only part of the entry
                     int total = 0;

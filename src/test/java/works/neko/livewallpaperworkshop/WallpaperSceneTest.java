@@ -12,11 +12,14 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,62 @@ public class WallpaperSceneTest {
     assertEquals(240f, scene.floorTexture.width, 0);
     assertEquals(240f, scene.designHeight, 0);
     assertEquals(4f, scene.frontParticles.get(0).cells[0][0].width, 0);
+  }
+
+  /** The jungle sample's images (and theme.txt, if one is given) zipped with data descriptors. */
+  void writeStreamedZipTheme(String name, String themeText) throws Exception {
+    try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(folder, JUNGLE)));
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, name)))) {
+      for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+        if (entry.getName().endsWith(".png")) {
+          out.putNextEntry(new ZipEntry(entry.getName()));
+          zip.transferTo(out);
+        }
+      }
+      if (themeText != null) {
+        out.putNextEntry(new ZipEntry("theme.txt"));
+        out.write(themeText.getBytes("UTF-8"));
+      }
+    }
+  }
+
+  @Test
+  public void zipThemesLoadWhateverTheirWriterOrSuffixCase() throws Exception {
+    writeStreamedZipTheme("MINE.ZIP", "floor name:floor\n");
+    writeStreamedZipTheme("bare.zip", null);
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      Settings.filePath = "MINE.ZIP";
+      WallpaperScene scene = new WallpaperScene();
+      scene.render(service, 0, 0, 1080, 1920);
+      assertEquals("floor", scene.floorName);
+      assertEquals(240f, scene.floorTexture.width, 0);
+      // each frame loads the textures again, closing the zip each time
+      int open = new File("/proc/self/fd").list().length;
+      scene.render(service, 0, 0, 1080, 1920);
+      assertEquals(open, new File("/proc/self/fd").list().length);
+
+      // a zip without theme.txt leaves no layer of the theme before it
+      Settings.filePath = "bare.zip";
+      scene.render(service, 0, 0, 1080, 1920);
+      assertNull(scene.floorTexture);
+    } finally {
+      Locale.setDefault(locale);
+    }
+  }
+
+  @Test
+  public void emptyValuesAndManyCharactersLoad() throws Exception {
+    writeFolderTheme("many", "floor name:floor ycollider:\nadd_character name:walker type:floor frames:2 instances:12\n");
+    Settings.filePath = "many";
+    WallpaperScene scene = new WallpaperScene();
+    scene.render(service, 0, 0, 1080, 1920);
+    assertEquals(0f, scene.floorOffset, 0);
+    float[] xs = scene.characters.get(0).xPositions;
+    for (int i = 1; i < xs.length; i++) {
+      assertTrue(xs[i - 1] < xs[i]);
+    }
   }
 
   @Test
