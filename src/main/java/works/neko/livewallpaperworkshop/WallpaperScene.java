@@ -3,7 +3,6 @@ package works.neko.livewallpaperworkshop;
 import android.content.Context;
 import android.os.Environment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -726,12 +725,7 @@ public class WallpaperScene {
                 if (ze.getName().equals(entry)) {
                     // An entry written with a data descriptor has no size (-1) until it is read.
                     if (ze.getSize() < 0) {
-                        ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        data = new byte[8192];
-                        for (int count; (count = zis.read(data)) > 0; ) {
-                            out.write(data, 0, count);
-                        }
-                        return out.toString("UTF-8");
+                        return RawResourceReader.readText(zis);
                     }
                     data = new byte[(int) ze.getSize()];
                     // a single read may return only part of the entry
