@@ -86,7 +86,7 @@ public class WallpaperExample {
     engine.onCreate(engine.getSurfaceHolder());
     engine.onVisibilityChanged(true);
     System.out.println("Settings read: theme " + Settings.filePath + ", fps limit " + service.fpsLimitMs
-        + " ms, swipe mode " + Settings.frameCount + ", gyroscope " + Settings.paused);
+        + " ms, swipe mode " + Settings.swipeMode + ", gyroscope " + Settings.gyroscope);
     // the GL thread's part
     service.onSurfaceCreated(null, null);
     service.onSurfaceChanged(null, 1080, 1920);

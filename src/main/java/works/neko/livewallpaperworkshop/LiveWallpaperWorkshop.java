@@ -128,7 +128,7 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
   @Override
   public void onOffsetChanged(float xOffset) {
     // screen swipe layer position control
-    scrollX = (xOffset - 0.5f) * -3.25f * Settings.gravity;
+    scrollX = (xOffset - 0.5f) * -3.25f * Settings.horizontalFactor;
   }
 
   @Override
@@ -159,21 +159,19 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
       case INTRO: // scene rendering
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        // Settings.paused holds the gyroscope toggle; while it is off, tilt parallax is cleared
-        // every frame.
-        if (!Settings.paused) {
+        // While the gyroscope toggle is off, tilt parallax is cleared every frame.
+        if (!Settings.gyroscope) {
           parallaxY = 0.0f;
           parallaxX = 0.0f;
         }
-        // Settings.frameCount holds the alternative swipe setting; value 2 discards the swipe
-        // offset every frame.
-        if (Settings.frameCount == 2) {
+        // Swipe mode 2 discards the swipe offset every frame.
+        if (Settings.swipeMode == 2) {
           // reset the swipe offset
           scrollX = 0.0f;
         }
-        // The horizontal offset preference is scaled by the same 3.25 * gravity factor as swipe
+        // The horizontal offset preference is scaled by the same 3.25 * horizontalFactor as swipe
         // offsets.
-        backdrop.draw(scrollX + parallaxX + Settings.elapsedAccum * 3.25f * Settings.gravity,
+        backdrop.draw(scrollX + parallaxX + Settings.horizontalOffset * 3.25f * Settings.horizontalFactor,
           parallaxY + 0.0f, tintRed, tintGreen, tintBlue);
         break;
     }
@@ -202,25 +200,25 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
     // theme file name
     Settings.filePath = prefs.getString("preferences_theme_name", "Jungle_by_Sam_Carter.zip");
     // rendering scale
-    Settings.speed = parseFloat(prefs.getString("preferences_scale", "1.0"));
+    Settings.renderScale = parseFloat(prefs.getString("preferences_scale", "1.0"));
     // base offset
-    Settings.currentIndex = parseInt(prefs.getString("preferences_base_offset", "0"));
+    Settings.baseOffset = parseInt(prefs.getString("preferences_base_offset", "0"));
     // horizontal offset
-    Settings.elapsedAccum = parseFloat(prefs.getString("preferences_horizontal_offset", "0.0"));
+    Settings.horizontalOffset = parseFloat(prefs.getString("preferences_horizontal_offset", "0.0"));
     // horizontal factor
-    Settings.gravity = parseFloat(prefs.getString("preferences_horizontal_factor", "1.0"));
+    Settings.horizontalFactor = parseFloat(prefs.getString("preferences_horizontal_factor", "1.0"));
     // screen toggle
-    Settings.visible = prefs.getBoolean("preferences_is_screen", true);
+    Settings.showScreen = prefs.getBoolean("preferences_is_screen", true);
     // particles toggle
-    Settings.debug = prefs.getBoolean("preferences_is_particles", true);
+    Settings.showParticles = prefs.getBoolean("preferences_is_particles", true);
     // characters toggle
-    Settings.vsync = prefs.getBoolean("preferences_is_chars", true);
+    Settings.showCharacters = prefs.getBoolean("preferences_is_chars", true);
     // gyroscope toggle
-    Settings.paused = prefs.getBoolean("preferences_is_gyro", false);
+    Settings.gyroscope = prefs.getBoolean("preferences_is_gyro", false);
     // integer scaling toggle
-    Settings.smoothing = prefs.getBoolean("preferences_is_integer_scale", true);
+    Settings.integerScale = prefs.getBoolean("preferences_is_integer_scale", true);
     // alternative swipe mode
-    Settings.frameCount = parseInt(prefs.getString("preferences_is_alternative_swipe", "0"));
+    Settings.swipeMode = parseInt(prefs.getString("preferences_is_alternative_swipe", "0"));
   }
 
   @Override
@@ -238,8 +236,8 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
       scrollPosition = -screenWidth - scrollDelta;
       xOffset = -1.0f;
     }
-    // Maps -1..1 to the same +-1.625 * gravity range that onOffsetChanged uses.
-    scrollX = (((xOffset + 1.0f) / 2.0f) - 0.5f) * 3.25f * Settings.gravity;
+    // Maps -1..1 to the same +-1.625 * horizontalFactor range that onOffsetChanged uses.
+    scrollX = (((xOffset + 1.0f) / 2.0f) - 0.5f) * 3.25f * Settings.horizontalFactor;
   }
 
   public void applyPendingPhase(Context context) {
@@ -361,15 +359,15 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
     GLES20.glViewport(0, 0, width, height);
     float desiredScale = 0.0f;
     // integer factor scaling
-    if (Settings.smoothing) {
-      // Worked example: portrait, width 1080, speed 1 gives 1080*85/16000 = 5.74, rounded to 6;
+    if (Settings.integerScale) {
+      // Worked example: portrait, width 1080, renderScale 1 gives 1080*85/16000 = 5.74, rounded to 6;
       // the result is never below 1.
-      desiredScale = Math.round(Settings.speed * 85 * screenWidth / (100 * orientationProductScale * 16));
+      desiredScale = Math.round(Settings.renderScale * 85 * screenWidth / (100 * orientationProductScale * 16));
       if (desiredScale < 1) {
         desiredScale = 1;
       }
     } else { // default scaling
-      desiredScale = Settings.speed * 85 * screenWidth / (100 * orientationProductScale * 16);
+      desiredScale = Settings.renderScale * 85 * screenWidth / (100 * orientationProductScale * 16);
     }
     Settings.scale = desiredScale;
     // generate base matrix structure
@@ -378,7 +376,7 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
     Matrix.setLookAtM(viewMatrix, 0, 0.0f, 0.0f, 128.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
     Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
     // query the maximum texture size
-    GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, Settings.textureIds, 0);
+    GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, Settings.maxTextureSize, 0);
     SpriteHelper.setViewport(viewLeft, viewBottom, screenWidth, screenHeight, mvpMatrix);
     // Runs after the viewport and matrices are set, so scene setup sees the new screen size.
     applyPendingPhase(this);

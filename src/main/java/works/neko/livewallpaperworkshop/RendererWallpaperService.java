@@ -77,9 +77,8 @@ public abstract class RendererWallpaperService extends WallpaperService {
       if (visible) {
         onVisible();
         surfaceView.onResume();
-        // Settings.paused holds the gyroscope toggle read by onVisible
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        if (Settings.paused && accelerometer != null) {
+        if (Settings.gyroscope && accelerometer != null) {
           sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
         }
       } else {
@@ -91,8 +90,8 @@ public abstract class RendererWallpaperService extends WallpaperService {
     @Override
     public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep,
         int xPixelOffset, int yPixelOffset) {
-      // Settings.frameCount holds the alternative swipe setting; 0 follows the home screen pages.
-      if (Settings.frameCount == 0) {
+      // swipe mode 0 follows the home screen pages
+      if (Settings.swipeMode == 0) {
         onOffsetChanged(xOffset);
       }
     }
@@ -100,7 +99,7 @@ public abstract class RendererWallpaperService extends WallpaperService {
     @Override
     public void onTouchEvent(MotionEvent event) {
       // 1 is the touch swipe
-      if (Settings.frameCount == 1) {
+      if (Settings.swipeMode == 1) {
         switch (event.getActionMasked()) {
           case MotionEvent.ACTION_DOWN:
             touchStartX = event.getX();

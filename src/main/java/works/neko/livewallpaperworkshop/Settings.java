@@ -9,24 +9,24 @@ public class Settings {
      * letter case loads sprites from the archive.
      */
     public static String filePath = "";       //name of the file we're using
-    public static boolean loop = true;
+    public static boolean forceReload = true;
     public static int frameSkip = 1;
-    public static boolean smoothing = true;
+    public static boolean integerScale = true;
     /**
      * Multiplies every sprite's size and the particles' speed.
      */
     public static float scale = 4f;       //scale
-    public static float speed = 1f;
-    public static int repeatCount = 1;
-    public static boolean visible = true;
-    public static boolean vsync = true;
-    public static boolean debug = true;
-    public static int frameCount = 0;
-    public static boolean paused = false;
-    public static int currentIndex = 0;
-    public static float elapsedAccum = 0;
-    public static float gravity = 1;
+    public static float renderScale = 1f;
+    public static int nextTextureId = 1;
+    public static boolean showScreen = true;
+    public static boolean showCharacters = true;
+    public static boolean showParticles = true;
+    public static int swipeMode = 0;
+    public static boolean gyroscope = false;
+    public static int baseOffset = 0;
+    public static float horizontalOffset = 0;
+    public static float horizontalFactor = 1;
 
 
-    public static int[] textureIds = new int[1];
+    public static int[] maxTextureSize = new int[1];
 }

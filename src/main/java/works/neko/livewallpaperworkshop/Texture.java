@@ -32,10 +32,10 @@ public class Texture {
 
     public void loadFromFile(String path, String filename, TextureFilter filter, boolean clampEdges) {
         release();
-        // The name comes from the shared Settings.repeatCount counter and is bumped on every load,
+        // The name comes from the shared Settings.nextTextureId counter and is bumped on every load,
         // so each load uses a new name.
-        glId = Settings.repeatCount;
-        Settings.repeatCount++;
+        glId = Settings.nextTextureId;
+        Settings.nextTextureId++;
         
         BitmapFactory.Options options = new BitmapFactory.Options();
         // inScaled false keeps the file's own pixel size instead of density-scaling it, so width
@@ -73,8 +73,8 @@ public class Texture {
         Bitmap bitmap = null;
         ZipEntry ze;
         
-        glId = Settings.repeatCount;
-        Settings.repeatCount++;
+        glId = Settings.nextTextureId;
+        Settings.nextTextureId++;
         
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;

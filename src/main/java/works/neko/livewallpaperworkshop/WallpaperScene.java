@@ -26,11 +26,11 @@ public class WallpaperScene {
      */
     static String lastThemeName = "";//theme that was loaded last; a change forces a reload
     /**
-     * lastScale tracks Settings.currentIndex and lastParallax tracks Settings.speed as of the last
-     * load, so render can tell when either has changed.
+     * Settings.baseOffset and Settings.renderScale as of the last load, so render can tell when
+     * either has changed.
      */
-    static float lastScale, lastParallax;
-    static int lastFlag = -1;//0 off, 1 on, and -1 is default
+    static float lastBaseOffset, lastRenderScale;
+    static int lastIntegerScale = -1;//0 off, 1 on, and -1 is default
 
     /**
      * Rebuilds every list and layer name from theme.txt. One directive per line, followed by
@@ -327,10 +327,10 @@ public class WallpaperScene {
         worldWidth = designHeight * Settings.scale;
         worldX = x + width / 2 - worldWidth / 2;
         topY = y;
-        // Example: height 1920, y 0, floorOffset 80, currentIndex 0, scale 2 gives floorY = 1920 -
+        // Example: height 1920, y 0, floorOffset 80, baseOffset 0, scale 2 gives floorY = 1920 -
         // 160 = 1760. shadowY drops floorOffset and sits lower, at 1920.
-        floorY = height + y - (floorOffset + Settings.currentIndex) * Settings.scale;
-        shadowY = height + y - Settings.currentIndex * Settings.scale;
+        floorY = height + y - (floorOffset + Settings.baseOffset) * Settings.scale;
+        shadowY = height + y - Settings.baseOffset * Settings.scale;
         float itemY;
         float xMovement;
         float yMovement;
@@ -389,13 +389,13 @@ public class WallpaperScene {
                 if (sg != null)
                     c.updateBounded(delta, worldX, worldWidth, sg);
             } else if (c.folderName.equals("floor")) {
-                floorY = y + height - (floorOffset + Settings.currentIndex) * Settings.scale;
+                floorY = y + height - (floorOffset + Settings.baseOffset) * Settings.scale;
                 c.updateHorizontal(delta, worldX, worldWidth, floorY);
             } else if (c.folderName.equals("sine")) {
                 // For "sine" the arguments are the bottom edge and the scaled offset itself, not
                 // an absolute y.
                 floorY = y + height;
-                shadowY = (floorOffset + Settings.currentIndex) * Settings.scale;
+                shadowY = (floorOffset + Settings.baseOffset) * Settings.scale;
                 c.updateWave(delta, worldX, worldWidth, floorY, shadowY);
             }
         }
@@ -554,18 +554,18 @@ public class WallpaperScene {
         this.x = cropX;
         this.y = cropY;
         releaseTextures();
-        // Any change to the theme path, index, speed or smoothing, or a pending Settings.loop
-        // request, reloads the theme. The stored copies are updated first, so the reload happens
-        // once.
-        if (lastThemeName != Settings.filePath || Settings.loop || lastScale != Settings.currentIndex
-                || lastParallax != Settings.speed || lastFlag != (Settings.smoothing ? 1 : 0)) {//this theme is different than the one we know.
+        // Any change to the theme path, base offset, render scale or integer scaling, or a pending
+        // Settings.forceReload request, reloads the theme. The stored copies are updated first, so
+        // the reload happens once.
+        if (lastThemeName != Settings.filePath || Settings.forceReload || lastBaseOffset != Settings.baseOffset
+                || lastRenderScale != Settings.renderScale || lastIntegerScale != (Settings.integerScale ? 1 : 0)) {//this theme is different than the one we know.
 
             lastThemeName = Settings.filePath;//reset these so we don't reload.
-            // Settings.loop is a one-shot request and is consumed here.
-            Settings.loop = false;
-            lastScale = Settings.currentIndex;
-            lastParallax = Settings.speed;
-            lastFlag = Settings.smoothing ? 1 : 0;
+            // Settings.forceReload is a one-shot request and is consumed here.
+            Settings.forceReload = false;
+            lastBaseOffset = Settings.baseOffset;
+            lastRenderScale = Settings.renderScale;
+            lastIntegerScale = Settings.integerScale ? 1 : 0;
             loadTheme();
             dirty = true;
         }
@@ -577,8 +577,8 @@ public class WallpaperScene {
             worldWidth = designHeight * Settings.scale;
             worldX = this.x + width / 2 - worldWidth / 2;
             topY = this.y;
-            floorY = height + y - (floorOffset + Settings.currentIndex) * Settings.scale;
-            shadowY = height + y - Settings.currentIndex * Settings.scale;
+            floorY = height + y - (floorOffset + Settings.baseOffset) * Settings.scale;
+            shadowY = height + y - Settings.baseOffset * Settings.scale;
 
             for (SpriteGrid s : frontSprites) {
                 float itemY;
@@ -642,7 +642,7 @@ public class WallpaperScene {
             SpriteHelper.renderer.drawQuad(x, y + 0, this.width, this.height, 0, 0, 0, 1);
         }
 
-        if (Settings.debug) {
+        if (Settings.showParticles) {
             for (SpriteGrid2 s : backParticles) {
                 s.draw(scaleV);
             }
@@ -655,14 +655,14 @@ public class WallpaperScene {
         if (floorTexture != null) {
             SpriteHelper.renderer.bindTexture(floorTexture.glId);
             float fW, fH, fX, floorY;
-            // Example: height 1920, y 0, a 200-px-tall floor at scale 2 (fH 400), currentIndex 10
+            // Example: height 1920, y 0, a 200-px-tall floor at scale 2 (fH 400), baseOffset 10
             // gives floorY = 1520 - 20 = 1500.
             fW = floorTexture.width * Settings.scale;
             fH = floorTexture.height * Settings.scale;
             fX = x + this.width / 2 - fW / 2;
-            // floor image rests on the bottom edge, raised by the current index
+            // floor image rests on the bottom edge, raised by the base offset
             floorY = y + this.height - fH;
-            floorY -= Settings.currentIndex * Settings.scale;
+            floorY -= Settings.baseOffset * Settings.scale;
             SpriteHelper.renderer.drawQuad(fX + transX, floorY + scrollY, fW, fH, 0, 0, 0, 1);
         }
         if (ceilingTexture != null) {
@@ -675,8 +675,8 @@ public class WallpaperScene {
             SpriteHelper.renderer.drawQuad(cX + transX, cY + scrollY, cW, cH, 0, 0, 0, 1);
         }
 
-        if (Settings.vsync) {
-            // Characters are drawn only while Settings.vsync is set.
+        if (Settings.showCharacters) {
+            // Characters are drawn only while Settings.showCharacters is set.
             for (ParticleSwarm c : characters) {
                 c.drawVisible(c.spawnRange * scaleV * Settings.scale, x, this.width, scrollY);
             }
@@ -686,7 +686,7 @@ public class WallpaperScene {
             s.drawVisible(s.cellSize * scaleV * Settings.scale, x, this.width, scrollY);
         }
 
-        if (Settings.debug) {
+        if (Settings.showParticles) {
             for (SpriteGrid2 s : frontParticles) {
                 s.draw(scaleV);
             }
@@ -694,7 +694,7 @@ public class WallpaperScene {
 
         // The screen overlay covers the whole crop rectangle and is drawn last, on top of
         // everything.
-        if (Settings.visible && screenTexture != null) {
+        if (Settings.showScreen && screenTexture != null) {
             SpriteHelper.renderer.bindTexture(screenTexture.glId);
             SpriteHelper.renderer.drawQuad(x, y + 0, this.width, this.height, 0, 0, 0, 1);
         }

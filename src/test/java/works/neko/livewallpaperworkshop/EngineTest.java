@@ -68,22 +68,22 @@ public class EngineTest {
     show("2", true);
     assertEquals(33, service.fpsLimitMs);
     assertEquals("mine", Settings.filePath);
-    assertEquals(1.5f, Settings.speed, 0);
-    assertEquals(7, Settings.currentIndex);
-    assertEquals(0.25f, Settings.elapsedAccum, 0);
-    assertEquals(2f, Settings.gravity, 0);
-    assertFalse(Settings.visible || Settings.debug || Settings.vsync || Settings.smoothing);
-    assertTrue(Settings.paused);
-    assertEquals(2, Settings.frameCount);
+    assertEquals(1.5f, Settings.renderScale, 0);
+    assertEquals(7, Settings.baseOffset);
+    assertEquals(0.25f, Settings.horizontalOffset, 0);
+    assertEquals(2f, Settings.horizontalFactor, 0);
+    assertFalse(Settings.showScreen || Settings.showParticles || Settings.showCharacters || Settings.integerScale);
+    assertTrue(Settings.gyroscope);
+    assertEquals(2, Settings.swipeMode);
 
     prefs.edit().clear().commit();
     engine.onVisibilityChanged(false);
     engine.onVisibilityChanged(true);
     assertEquals(0, service.fpsLimitMs);
     assertEquals("Jungle_by_Sam_Carter.zip", Settings.filePath);
-    assertTrue(Settings.visible && Settings.debug && Settings.vsync && Settings.smoothing);
-    assertFalse(Settings.paused);
-    assertEquals(0, Settings.frameCount);
+    assertTrue(Settings.showScreen && Settings.showParticles && Settings.showCharacters && Settings.integerScale);
+    assertFalse(Settings.gyroscope);
+    assertEquals(0, Settings.swipeMode);
   }
 
   @Test

@@ -41,7 +41,7 @@ public class WallpaperSceneTest {
     Robolectric.buildActivity(Launcher.class).setup();
     service = Robolectric.setupService(LiveWallpaperWorkshop.class);
     service.onVisible();
-    Settings.loop = true;
+    Settings.forceReload = true;
   }
 
   /** The jungle sample unpacked into a folder, with a theme.txt of the test's own. */
@@ -166,8 +166,8 @@ public class WallpaperSceneTest {
     Settings.filePath = JUNGLE;
     WallpaperScene scene = new WallpaperScene();
     scene.render(service, 0, 0, 1080, 1920);
-    Runnable[] changes = {() -> Settings.speed = 2, () -> Settings.currentIndex = 3,
-        () -> Settings.smoothing = !Settings.smoothing};
+    Runnable[] changes = {() -> Settings.renderScale = 2, () -> Settings.baseOffset = 3,
+        () -> Settings.integerScale = !Settings.integerScale};
     for (Runnable change : changes) {
       scene.frontSprites.clear();
       scene.render(service, 0, 0, 1080, 1920);
@@ -193,7 +193,7 @@ public class WallpaperSceneTest {
     assertEquals(2, service.rotationMode);
     service.onSurfaceChanged(null, 100, 200);
     assertEquals(1f, Settings.scale, 0);
-    Settings.smoothing = false;
+    Settings.integerScale = false;
     service.onSurfaceChanged(null, 1080, 1920);
     assertEquals(1080 * 85 / 16000f, Settings.scale, 1e-5);
   }
@@ -239,7 +239,7 @@ public class WallpaperSceneTest {
     assertTrue(bound.indexOf(scene.floorTexture.glId) < bound.indexOf(scene.ceilingTexture.glId));
     assertTrue(bound.indexOf(scene.ceilingTexture.glId) < bound.indexOf(leaf));
 
-    Settings.visible = Settings.debug = Settings.vsync = false;
+    Settings.showScreen = Settings.showParticles = Settings.showCharacters = false;
     bound.clear();
     service.onDrawFrame(null);
     assertFalse(bound.contains(scene.screenTexture.glId) || bound.contains(leaf) || bound.contains(walker));
