@@ -102,7 +102,7 @@ public class WallpaperExample {
       print("back sprite", scene.backSprites);
       print("front sprite", scene.frontSprites);
       for (ParticleSwarm c : scene.characters) {
-        System.out.println("  character " + c.filePrefix + " (" + c.folderName + ", "
+        System.out.println("  character " + c.filePrefix + " (" + c.type + ", "
             + (int) c.sprites[0].width + "x" + (int) c.sprites[0].height + "): "
             + points(c.xPositions, c.yPositions));
       }
@@ -165,7 +165,7 @@ public class WallpaperExample {
         System.out.println("  " + kind + " " + s.baseName + " (" + (int) s.grid[0][0].width + "x"
             + (int) s.grid[0][0].height + "): frames " + Arrays.toString(s.frameIndices) + points(s.xPositions, s.yPositions));
       } else {
-        SpriteGrid2 s = (SpriteGrid2) grid;
+        ParticleGrid s = (ParticleGrid) grid;
         System.out.println("  " + kind + " " + s.baseName + " (" + (int) s.cells[0][0].width + "x"
             + (int) s.cells[0][0].height + "): fades " + Arrays.toString(s.fades) + points(s.xPositions, s.yPositions));
       }

@@ -32,12 +32,12 @@ public class ParticleSwarm {
     String filePrefix, fileExtension;
     TextureFilter filterMode;
     int frameIntervalMs = 100;
-    String folderName;
-    String fileSuffix;
+    String type;
+    String between;
 
     //these are set externally
     float speedScale = 0.025f;
-    float spawnRange = 50.0f;
+    float scrollFactor = 50.0f;
 
     //settings
     long elapsedTime;
@@ -48,16 +48,16 @@ public class ParticleSwarm {
      * Any filter other than "linear" gives NEAREST. Every particle starts on a random frame, so
      * with a positive particleCount, spriteCount must be at least 1.
      */
-    ParticleSwarm(String fileName, String fileExt, int numSprites, int cnt, float range, float scale, String fileFolder, String fileSuf, int frameDelay, String filter) {
+    ParticleSwarm(String fileName, String fileExt, int numSprites, int cnt, float xscroll, float speed, String characterType, String betweenName, int frameDelay, String filter) {
         int i;
         filePrefix = fileName;
         fileExtension = fileExt;
         spriteCount = numSprites;
         particleCount = cnt;
-        spawnRange = range;
-        speedScale = scale;
-        folderName = fileFolder;
-        fileSuffix = fileSuf;
+        scrollFactor = xscroll;
+        speedScale = speed;
+        type = characterType;
+        between = betweenName;
         frameIntervalMs = frameDelay;
 
         if (filter.equals("linear")) {
@@ -142,7 +142,7 @@ public class ParticleSwarm {
     /**
      * Releases every sprite texture.
      */
-    void updateFrames() {
+    void releaseTextures() {
 
         for (int i = 0; i < spriteCount; i++) {
             sprites[i].release();

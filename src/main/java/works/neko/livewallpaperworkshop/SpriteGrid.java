@@ -3,7 +3,6 @@ package works.neko.livewallpaperworkshop;
 import android.content.Context;
 import android.os.Environment;
 
-import java.lang.reflect.Array;
 import java.util.Locale;
 import java.util.Random;
 
@@ -20,7 +19,7 @@ public class SpriteGrid {
      */
     int columns = 1;
     int itemCount = 1;    //number of sprites in grid
-    float cellSize = 50f;   //desired size of sprite
+    float scrollFactor = 50f;   //share of the scroll offset that moves the sprites
 
     /* Member variables */
     Texture[][] grid = null; //texture source array
@@ -34,18 +33,18 @@ public class SpriteGrid {
 
     //user-specified settings
     float scrollSpeed = 0.0f; //speed to scroll across
-    float gapSize = 0.0f;     //gaps between items
+    float verticalSpeed = 0.0f;     //speed to move vertically
 
     long currentTime;     //elapsed time since creation
     long lastTick;        //counter for elapsing animation frames
     boolean centered = false;
 
     int frameInterval = 60;
-    int frameSpan;
-    int frameOffset;
-    int frameStart;
-    int frameStep;
-    int frameEnd;
+    int yDirection;
+    int ySeparationMax;
+    int xSeparationMin;
+    int xSeparationMax;
+    int ySeparationMin;
 
     TextureFilter filterMode;
     String baseName;
@@ -56,19 +55,19 @@ public class SpriteGrid {
      * Any filter other than "linear" gives NEAREST. columns must be at least 1, since every item
      * starts on a random column.
      */
-    SpriteGrid(String fileName, String fileExt, int numRows, int numCols, int cnt, float size, String name, int frameRange, int startFrame, int stepDistance, int endFrame, int offset, float speed, float scrollGap, int frameUpdateDelay, boolean centerHorizontal, String filter) {
+    SpriteGrid(String fileName, String fileExt, int numRows, int numCols, int cnt, float xscroll, String yposition, int ydirection, int xseparationmin, int xseparationmax, int yseparationmin, int yseparationmax, float speed, float yanimation, int frameUpdateDelay, boolean centerHorizontal, String filter) {
         rows = numRows;
         columns = numCols;
         itemCount = cnt;
-        cellSize = size;
-        tag = name;
-        frameSpan = frameRange;
-        frameStart = startFrame;
-        frameStep = stepDistance;
-        frameEnd = endFrame;
-        frameOffset = offset;
+        scrollFactor = xscroll;
+        tag = yposition;
+        yDirection = ydirection;
+        xSeparationMin = xseparationmin;
+        xSeparationMax = xseparationmax;
+        ySeparationMin = yseparationmin;
+        ySeparationMax = yseparationmax;
         scrollSpeed = speed;
-        gapSize = scrollGap;
+        verticalSpeed = yanimation;
         frameInterval = frameUpdateDelay;
         centered = centerHorizontal;
 
@@ -87,7 +86,7 @@ public class SpriteGrid {
         rowIndices = new int[itemCount];
 
         //create texture array
-        grid = (Texture[][]) Array.newInstance(Texture.class, new int[]{rows, columns});
+        grid = new Texture[rows][columns];
 
         for (int i = 0; i < rows; i++) {
             for (int t = 0; t < columns; t++) {
@@ -141,7 +140,7 @@ public class SpriteGrid {
     /**
      * Releases every texture in the grid.
      */
-    void updateFrames() {
+    void releaseTextures() {
         for (int i = 0; i < this.rows; i++) {
             for (int t = 0; t < this.columns; t++) {
                 grid[i][t].release();
@@ -180,10 +179,10 @@ public class SpriteGrid {
     }
 
     /**
-     * Only a non-zero scrollSpeed enables scrolling. Each call shifts items by turn*scale,
+     * Only a non-zero scrollSpeed enables scrolling. Each call shifts items by deltaX*scale,
      * whatever timeDiff is.
      */
-    void updatePositions(long timeDiff, float turn, float fixedY, float startX, float rangeWidth, float bottom) {
+    void updatePositions(long timeDiff, float deltaX, float deltaY, float startX, float rangeWidth, float bottom) {
         currentTime += timeDiff;
         boolean advanceFrame = false;
 
@@ -206,7 +205,7 @@ public class SpriteGrid {
             for (int i = 0; i < this.itemCount; i++) {
                 float scaledWidth = this.grid[rowIndices[i]][0].width * Settings.scale;
 
-                xPositions[i] += turn * Settings.scale;
+                xPositions[i] += deltaX * Settings.scale;
 
                 // Centred items wrap by the whole row length, itemCount*width, so their spacing is
                 // kept.

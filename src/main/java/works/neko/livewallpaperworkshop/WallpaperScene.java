@@ -140,8 +140,8 @@ public class WallpaperScene {
                             float xanimation = 0;
                             float yanimation = 0;
                             int duration = 60;
-                            SpriteGrid2 sg2;
-                            ArrayList<SpriteGrid2> s2;
+                            ParticleGrid sg2;
+                            ArrayList<ParticleGrid> s2;
                             for (int p = 1; p < parts.length; p++) {
                                 part = parts[p].split(":", -1);
                                 if (part[0].equals("name")) {
@@ -168,7 +168,7 @@ public class WallpaperScene {
                                     duration = parseInt(part[1]);
                                 }
                             }
-                            sg2 = new SpriteGrid2(name, ext, variations, frames, instances, xscroll, xanimation, yanimation, duration, filter);
+                            sg2 = new ParticleGrid(name, ext, variations, frames, instances, xscroll, xanimation, yanimation, duration, filter);
                             if (layer.equals("front")) {
                                 s2 = frontParticles;
                             } else {
@@ -346,7 +346,7 @@ public class WallpaperScene {
                 itemY = floorY;
             }
             xMovement = dT * s.scrollSpeed;
-            yMovement = dT * s.gapSize;
+            yMovement = dT * s.verticalSpeed;
             s.updatePositions(delta, xMovement, yMovement, worldX, worldWidth, itemY);
         }
         for (SpriteGrid s : backSprites) {
@@ -360,27 +360,27 @@ public class WallpaperScene {
                 itemY = floorY;
             }
             xMovement = dT * s.scrollSpeed;
-            yMovement = dT * s.gapSize;
+            yMovement = dT * s.verticalSpeed;
             s.updatePositions(delta, xMovement, yMovement, worldX, worldWidth, itemY);
         }
 
         SpriteGrid sg;
         for (ParticleSwarm c : characters) {
-            // A "between" character follows the sprite grid whose baseName equals its fileSuffix.
+            // A "between" character follows the sprite grid whose baseName equals its between name.
             // Back sprites are searched before front, the first match wins, and with no match the
             // character is not updated this frame.
-            if (c.folderName.equals("between")) {
+            if (c.type.equals("between")) {
 
                 sg = null;
                 for (SpriteGrid s : backSprites) {
-                    if (s.baseName.equals(c.fileSuffix)) {
+                    if (s.baseName.equals(c.between)) {
                         sg = s;
                         break;
                     }
                 }
                 if (sg == null) {
                     for (SpriteGrid s : frontSprites) {
-                        if (s.baseName.equals(c.fileSuffix)) {
+                        if (s.baseName.equals(c.between)) {
                             sg = s;
                             break;
                         }
@@ -388,10 +388,10 @@ public class WallpaperScene {
                 }
                 if (sg != null)
                     c.updateBounded(delta, worldX, worldWidth, sg);
-            } else if (c.folderName.equals("floor")) {
+            } else if (c.type.equals("floor")) {
                 floorY = y + height - (floorOffset + Settings.baseOffset) * Settings.scale;
                 c.updateHorizontal(delta, worldX, worldWidth, floorY);
-            } else if (c.folderName.equals("sine")) {
+            } else if (c.type.equals("sine")) {
                 // For "sine" the arguments are the bottom edge and the scaled offset itself, not
                 // an absolute y.
                 floorY = y + height;
@@ -400,13 +400,13 @@ public class WallpaperScene {
             }
         }
 
-        for (SpriteGrid2 s : backParticles) {
-            // Each particle grid's per-frame displacement is its originX/originY rate times delta.
-            s.update(delta, s.originX * delta, s.originY * delta, worldX, worldWidth, y, height);
+        for (ParticleGrid s : backParticles) {
+            // Each particle grid's per-frame displacement is its speed times delta.
+            s.update(delta, s.scrollSpeed * delta, s.verticalSpeed * delta, worldX, worldWidth, y, height);
         }
 
-        for (SpriteGrid2 s : frontParticles) {
-            s.update(delta, s.originX * delta, s.originY * delta, worldX, worldWidth, y, height);
+        for (ParticleGrid s : frontParticles) {
+            s.update(delta, s.scrollSpeed * delta, s.verticalSpeed * delta, worldX, worldWidth, y, height);
 
         }
         return 0;
@@ -533,11 +533,11 @@ public class WallpaperScene {
         for (ParticleSwarm c : characters) {
             c.loadSprites(context);
         }
-        for (SpriteGrid2 s : frontParticles) {
-            s.exportFrames(context);
+        for (ParticleGrid s : frontParticles) {
+            s.loadSprites(context);
         }
-        for (SpriteGrid2 s : backParticles) {
-            s.exportFrames(context);
+        for (ParticleGrid s : backParticles) {
+            s.loadSprites(context);
         }
     }
 
@@ -592,7 +592,7 @@ public class WallpaperScene {
                     // Unknown tags start at y 0 here.
                     itemY = 0;
                 }
-                s.initPositions(worldX, itemY, s.frameSpan, s.frameStart, s.frameStep, s.frameEnd, s.frameOffset);
+                s.initPositions(worldX, itemY, s.yDirection, s.xSeparationMin, s.xSeparationMax, s.ySeparationMin, s.ySeparationMax);
             }
             for (SpriteGrid s : backSprites) {
                 float itemY;
@@ -605,17 +605,17 @@ public class WallpaperScene {
                 } else {
                     itemY = 0;
                 }
-                s.initPositions(worldX, itemY, s.frameSpan, s.frameStart, s.frameStep, s.frameEnd, s.frameOffset);
+                s.initPositions(worldX, itemY, s.yDirection, s.xSeparationMin, s.xSeparationMax, s.ySeparationMin, s.ySeparationMax);
             }
 
             for (ParticleSwarm c : characters) {
                 // Every character starts on the floor line, whatever its type.
                 c.initParticles(worldX, worldWidth, floorY, -1, 1, 1);
             }
-            for (SpriteGrid2 s : backParticles) {
+            for (ParticleGrid s : backParticles) {
                 s.randomizeSprites(worldX, worldWidth, y, height);
             }
-            for (SpriteGrid2 s : frontParticles) {
+            for (ParticleGrid s : frontParticles) {
                 s.randomizeSprites(worldX, worldWidth, y, height);
             }
             dirty = false;
@@ -643,13 +643,13 @@ public class WallpaperScene {
         }
 
         if (Settings.showParticles) {
-            for (SpriteGrid2 s : backParticles) {
+            for (ParticleGrid s : backParticles) {
                 s.draw(scaleV);
             }
         }
 
         for (SpriteGrid s : backSprites) {
-            s.drawVisible(s.cellSize * scaleV * Settings.scale, x, this.width, scrollY);
+            s.drawVisible(s.scrollFactor * scaleV * Settings.scale, x, this.width, scrollY);
         }
 
         if (floorTexture != null) {
@@ -678,16 +678,16 @@ public class WallpaperScene {
         if (Settings.showCharacters) {
             // Characters are drawn only while Settings.showCharacters is set.
             for (ParticleSwarm c : characters) {
-                c.drawVisible(c.spawnRange * scaleV * Settings.scale, x, this.width, scrollY);
+                c.drawVisible(c.scrollFactor * scaleV * Settings.scale, x, this.width, scrollY);
             }
         }
 
         for (SpriteGrid s : frontSprites) {
-            s.drawVisible(s.cellSize * scaleV * Settings.scale, x, this.width, scrollY);
+            s.drawVisible(s.scrollFactor * scaleV * Settings.scale, x, this.width, scrollY);
         }
 
         if (Settings.showParticles) {
-            for (SpriteGrid2 s : frontParticles) {
+            for (ParticleGrid s : frontParticles) {
                 s.draw(scaleV);
             }
         }
@@ -777,19 +777,19 @@ public class WallpaperScene {
         if (backgroundTexture != null) backgroundTexture.release();
         if (screenTexture != null) screenTexture.release();
         for (SpriteGrid s : frontSprites) {
-            s.updateFrames();
+            s.releaseTextures();
         }
         for (SpriteGrid s : backSprites) {
-            s.updateFrames();
+            s.releaseTextures();
         }
         for (ParticleSwarm c : characters) {
-            c.updateFrames();
+            c.releaseTextures();
         }
-        for (SpriteGrid2 s : frontParticles) {
-            s.refreshCells();
+        for (ParticleGrid s : frontParticles) {
+            s.releaseTextures();
         }
-        for (SpriteGrid2 s : backParticles) {
-            s.refreshCells();
+        for (ParticleGrid s : backParticles) {
+            s.releaseTextures();
         }
     }
 
@@ -805,7 +805,7 @@ public class WallpaperScene {
     Texture floorTexture = null, ceilingTexture = null, backgroundTexture = null, screenTexture = null;
     ArrayList<SpriteGrid> backSprites = new ArrayList<SpriteGrid>(), frontSprites = new ArrayList<SpriteGrid>();
     ArrayList<ParticleSwarm> characters = new ArrayList<ParticleSwarm>();
-    ArrayList<SpriteGrid2> backParticles = new ArrayList<SpriteGrid2>(), frontParticles = new ArrayList<SpriteGrid2>();
+    ArrayList<ParticleGrid> backParticles = new ArrayList<ParticleGrid>(), frontParticles = new ArrayList<ParticleGrid>();
     String floorName = "";
     /**
      * Vertical floor offset until a theme's floor line sets ycollider.

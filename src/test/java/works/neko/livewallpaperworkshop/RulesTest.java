@@ -108,7 +108,7 @@ public class RulesTest {
 
   @Test
   public void particlesFadeOutMoveThenFadeIn() {
-    SpriteGrid2 particles = new SpriteGrid2("p", "png", 1, 1, 1, 1, 0, 0, 60, "nearest");
+    ParticleGrid particles = new ParticleGrid("p", "png", 1, 1, 1, 1, 0, 0, 60, "nearest");
     particles.visible[0] = true;
     particles.fades[0] = 0.3f;
     particles.fadeSteps[0] = 0.5f;

@@ -66,21 +66,21 @@ public class WallpaperSceneTest {
     assertEquals(12f, scene.floorOffset, 0);
     SpriteGrid tree = scene.backSprites.get(0), cloud = scene.backSprites.get(1), bush = scene.frontSprites.get(0);
     assertArrayEquals(new int[] {2, 2, 3, 2, 3, 250, -1}, new int[] {tree.rows, tree.columns, tree.itemCount,
-        tree.frameStart, tree.frameStep, tree.frameInterval, tree.frameSpan});
-    assertEquals(40f, tree.cellSize, 0);
+        tree.xSeparationMin, tree.xSeparationMax, tree.frameInterval, tree.yDirection});
+    assertEquals(40f, tree.scrollFactor, 0);
     assertEquals("top", cloud.tag);
-    assertEquals(1, cloud.frameSpan);
-    assertEquals(3, cloud.frameOffset);
+    assertEquals(1, cloud.yDirection);
+    assertEquals(3, cloud.ySeparationMax);
     assertEquals(0.02f, cloud.scrollSpeed, 0);
     assertTrue(bush.centered && !tree.centered);
-    SpriteGrid2 firefly = scene.backParticles.get(0), leaf = scene.frontParticles.get(0);
+    ParticleGrid firefly = scene.backParticles.get(0), leaf = scene.frontParticles.get(0);
     assertArrayEquals(new float[] {2, 6, 2, 0.005f, -0.004f, 250},
-        new float[] {firefly.columns, firefly.spriteCount, firefly.speed, firefly.originX, firefly.originY, firefly.frameInterval}, 0);
+        new float[] {firefly.columns, firefly.spriteCount, firefly.scrollFactor, firefly.scrollSpeed, firefly.verticalSpeed, firefly.frameInterval}, 0);
     assertEquals("leaf", leaf.baseName);
     assertEquals(3, scene.characters.size());
     ParticleSwarm boar = scene.characters.get(2);
-    assertArrayEquals(new String[] {"floor", "sine", "between", "tree"}, new String[] {scene.characters.get(0).folderName,
-        scene.characters.get(1).folderName, boar.folderName, boar.fileSuffix});
+    assertArrayEquals(new String[] {"floor", "sine", "between", "tree"}, new String[] {scene.characters.get(0).type,
+        scene.characters.get(1).type, boar.type, boar.between});
     assertEquals(0.02f, boar.speedScale, 0);
   }
 

@@ -6,14 +6,14 @@ import android.os.Environment;
 import java.util.Locale;
 import java.util.Random;
 
-public class SpriteGrid2 {
+public class ParticleGrid {
 
 	int spriteCount = 1;
 	int rows = 1;
 	int columns = 1;
-	float speed = (float) (100.0f/32.0f);
-	float originX = 0;
-	float originY = 0;
+	float scrollFactor = 100.0f/32.0f;
+	float scrollSpeed = 0;
+	float verticalSpeed = 0;
 	int frameInterval = 60;
 
 	String baseName;
@@ -33,14 +33,14 @@ public class SpriteGrid2 {
 	long elapsed;
 	long lastFrameTime;
 	
-	SpriteGrid2(String baseName, String extension, int rows, int columns,
-			int spriteCount, float speed, float startX, float startY, int frameInterval, String filterMode) {
+	ParticleGrid(String baseName, String extension, int rows, int columns,
+			int spriteCount, float scrollFactor, float scrollSpeed, float verticalSpeed, int frameInterval, String filterMode) {
 		this.rows = rows;
 		this.columns = columns;
 		this.spriteCount = spriteCount;
-		this.speed = speed;
-		this.originX = startX;
-		this.originY = startY;
+		this.scrollFactor = scrollFactor;
+		this.scrollSpeed = scrollSpeed;
+		this.verticalSpeed = verticalSpeed;
 		this.frameInterval = frameInterval;
 
 		this.baseName = baseName;
@@ -70,17 +70,17 @@ public class SpriteGrid2 {
 		visible = new boolean[spriteCount];
 	}
 
-	public int draw(float deltaTime) {
+	public int draw(float scrollX) {
 		int drawn = 0;
 		for (int i = 0; i < spriteCount; i++) {
-			float x = cells[rowIndices[i]][columnIndices[i]].width * Settings.scale;
-			float y = cells[rowIndices[i]][columnIndices[i]].height * Settings.scale;
-			// The speed offset is applied only when drawing and is never stored, so positions
+			float scaledWidth = cells[rowIndices[i]][columnIndices[i]].width * Settings.scale;
+			float scaledHeight = cells[rowIndices[i]][columnIndices[i]].height * Settings.scale;
+			// The scroll offset is applied only when drawing and is never stored, so positions
 			// change only through update.
-			float d = speed * deltaTime * Settings.scale;
+			float d = scrollFactor * scrollX * Settings.scale;
 			
 			SpriteHelper.renderer.bindTexture(cells[rowIndices[i]][columnIndices[i]].glId);
-			SpriteHelper.renderer.drawQuad(xPositions[i] + d, yPositions[i], x, y, 0, 0, 0, fades[i]);
+			SpriteHelper.renderer.drawQuad(xPositions[i] + d, yPositions[i], scaledWidth, scaledHeight, 0, 0, 0, fades[i]);
 			
 			drawn += 1;
 		}
@@ -97,7 +97,7 @@ public class SpriteGrid2 {
 		return new Random().nextInt((max + 1) - min) + min;	
 	}
 	
-	void refreshCells() {
+	void releaseTextures() {
 		for (int row = 0; row < rows; row++) {
 			for (int column = 0; column < columns; column++) {
 				cells[row][column].release();
@@ -105,24 +105,23 @@ public class SpriteGrid2 {
 		}
 	}
 
-	void randomizeSprites(float minx, float maxx, float miny, float maxy) {
+	void randomizeSprites(float minx, float width, float miny, float height) {
 		for (int i = 0; i < spriteCount; i++) {
 			rowIndices[i] = randomInt(0, rows - 1);
 
-			// The upper bound is minx + maxx, so maxx acts as a width: minx 10 and maxx 100 give
-			// 10 to 110.
-			xPositions[i] = randomInt((int) minx, (int) (minx + maxx));
-			yPositions[i] = randomInt((int) miny, (int) (miny + maxy));
+			// minx 10 and width 100 give 10 to 110.
+			xPositions[i] = randomInt((int) minx, (int) (minx + width));
+			yPositions[i] = randomInt((int) miny, (int) (miny + height));
 
 			// Start opacity is 1/1 to 1/10, and each update moves it by 1/30 to 1/150, so a full
 			// fade takes 30 to 150 updates.
-			fades[i] = 1.0f / (float)randomInt(1, 10);
-			fadeSteps[i] = 1.0f / (float)randomInt(30, 150);
+			fades[i] = 1.0f / randomInt(1, 10);
+			fadeSteps[i] = 1.0f / randomInt(30, 150);
 			visible[i] = true;
 		}
 	}
 
-	void update(long deltaMillis, float deltaX, float deltaY, float minx, float maxx, float miny, float maxy) {
+	void update(long deltaMillis, float deltaX, float deltaY, float minx, float width, float miny, float height) {
 		this.elapsed += deltaMillis;
 
 		// See if it's time to display the next frame
@@ -150,8 +149,8 @@ public class SpriteGrid2 {
 				// is clamped at 1.
 				if (fades[i] <= 0) {
 					// This sprite has been faded out now, reposition it and mark not visible
-					xPositions[i] = randomInt((int) minx, (int) (int) (minx + maxx));
-					yPositions[i] = randomInt((int) miny, (int) (int) (miny + maxy));	
+					xPositions[i] = randomInt((int) minx, (int) (minx + width));
+					yPositions[i] = randomInt((int) miny, (int) (miny + height));	
 
 					fades[i] = 0.0f;
 					visible[i] = false;
@@ -171,7 +170,7 @@ public class SpriteGrid2 {
 	}
 
 	/* Loads each cell's texture from the wallpaper's zip file or folder */
-	void exportFrames(Context context) {
+	void loadSprites(Context context) {
 		String path = Environment.getExternalStorageDirectory().getPath() 
 				+ "/LiveWallpaperMaker/"
 				+ Settings.filePath;
