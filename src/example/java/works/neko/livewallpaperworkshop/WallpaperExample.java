@@ -91,7 +91,7 @@ public class WallpaperExample {
     service.onSurfaceCreated(null, null);
     service.onSurfaceChanged(null, 1080, 1920);
     WallpaperScene scene = service.backdrop;
-    System.out.println("Pixel scale " + Settings.scale + ", world width " + scene.designHeight * Settings.scale);
+    System.out.println("Pixel scale " + Settings.scale + ", world width " + scene.designWidth * Settings.scale);
     System.out.println("Layers: floor " + layer(scene.floorName, scene.floorTexture) + ", ceiling "
         + layer(scene.ceilingName, scene.ceilingTexture) + ", background "
         + layer(scene.backgroundName, scene.backgroundTexture) + ", screen " + layer(scene.screenName, scene.screenTexture));

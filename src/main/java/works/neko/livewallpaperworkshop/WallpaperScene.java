@@ -178,7 +178,7 @@ public class WallpaperScene {
                         } else if (parts[0].equals("add_sprite")) {
                             float xscroll, xanimation, yanimation;
                             int frames, instances, variations, duration, xseparationmin, xseparationmax, yseparationmin, yseparationmax, ydirection;
-                            boolean themed = false;
+                            boolean centered = false;
                             String name;
                             String ext;
                             String layer;
@@ -241,10 +241,10 @@ public class WallpaperScene {
                                 } else if (part[0].equals("duration")) {
                                     duration = parseInt(part[1]);
                                 } else if (part[0].equals("xoffset")) {
-                                    themed = true;
+                                    centered = true;
                                 }
                             }
-                            sg2 = new SpriteGrid(name, ext, variations, frames, instances, xscroll, yposition, ydirection, xseparationmin, xseparationmax, yseparationmin, yseparationmax, xanimation, yanimation, duration, themed, filter);
+                            sg2 = new SpriteGrid(name, ext, variations, frames, instances, xscroll, yposition, ydirection, xseparationmin, xseparationmax, yseparationmin, yseparationmax, xanimation, yanimation, duration, centered, filter);
                             if (layer.equals("front")) {
                                 sg = frontSprites;
                             } else {
@@ -322,9 +322,9 @@ public class WallpaperScene {
      */
     public int update(long delta) {
         float worldWidth, worldX, floorY, shadowY, topY;
-        // designHeight is the floor image width once loaded (672 before). Example: 672 * scale 2 =
+        // designWidth is the floor image width once loaded (672 before). Example: 672 * scale 2 =
         // 1344 wide; with width 1080 and x 0, worldX = 540 - 672 = -132, centring the world.
-        worldWidth = designHeight * Settings.scale;
+        worldWidth = designWidth * Settings.scale;
         worldX = x + width / 2 - worldWidth / 2;
         topY = y;
         // Example: height 1920, y 0, floorOffset 80, baseOffset 0, scale 2 gives floorY = 1920 -
@@ -334,7 +334,7 @@ public class WallpaperScene {
         float itemY;
         float xMovement;
         float yMovement;
-        float dT = (float) (delta);
+        float dT = delta;
         for (SpriteGrid s : frontSprites) {
             if (s.tag.equals("floor")) {
                 itemY = floorY;
@@ -505,8 +505,8 @@ public class WallpaperScene {
             if (fromZip) floorTexture.loadFromZip(path, floorName + ".png", TextureFilter.NEAREST, true);
             else floorTexture.loadFromFile(path, floorName + ".png", TextureFilter.NEAREST, true);
             // The floor width sets the world width used for all placement. Without a floor,
-            // designHeight keeps its previous value.
-            designHeight = floorTexture.width;
+            // designWidth keeps its previous value.
+            designWidth = floorTexture.width;
         }
         if (ceilingTexture != null) {
             if (fromZip)
@@ -574,7 +574,7 @@ public class WallpaperScene {
         if (dirty) {
 
             float worldWidth, worldX, floorY, shadowY, topY;
-            worldWidth = designHeight * Settings.scale;
+            worldWidth = designWidth * Settings.scale;
             worldX = this.x + width / 2 - worldWidth / 2;
             topY = this.y;
             floorY = height + y - (floorOffset + Settings.baseOffset) * Settings.scale;
@@ -627,29 +627,29 @@ public class WallpaperScene {
      * floor, ceiling, characters, front sprites, then the screen overlay. Returns true only on the
      * frame that enters the END state.
      */
-    public boolean draw(float scaleV, float scrollY, float width, float height, float index) {
+    public boolean draw(float scrollX, float scrollY, float red, float green, float blue) {
         boolean finalFrame = false;
 
-        // Horizontal shift applied to floor and ceiling only. Example: scaleV 0.5 and scale 2 give
+        // Horizontal shift applied to floor and ceiling only. Example: scrollX 0.5 and scale 2 give
         // 50 px; background and screen stay fixed.
-        float transX = scaleV * 50 * Settings.scale;
+        float transX = scrollX * 50 * Settings.scale;
 
         SpriteHelper.renderer.setupHandles();
         SpriteHelper.renderer.setOpacity(1.0f);
 
         if (backgroundTexture != null) {
             SpriteHelper.renderer.bindTexture(backgroundTexture.glId);
-            SpriteHelper.renderer.drawQuad(x, y + 0, this.width, this.height, 0, 0, 0, 1);
+            SpriteHelper.renderer.drawQuad(x, y, this.width, this.height, 0, 0, 0, 1);
         }
 
         if (Settings.showParticles) {
             for (ParticleGrid s : backParticles) {
-                s.draw(scaleV);
+                s.draw(scrollX);
             }
         }
 
         for (SpriteGrid s : backSprites) {
-            s.drawVisible(s.scrollFactor * scaleV * Settings.scale, x, this.width, scrollY);
+            s.drawVisible(s.scrollFactor * scrollX * Settings.scale, x, this.width, scrollY);
         }
 
         if (floorTexture != null) {
@@ -678,17 +678,17 @@ public class WallpaperScene {
         if (Settings.showCharacters) {
             // Characters are drawn only while Settings.showCharacters is set.
             for (ParticleSwarm c : characters) {
-                c.drawVisible(c.scrollFactor * scaleV * Settings.scale, x, this.width, scrollY);
+                c.drawVisible(c.scrollFactor * scrollX * Settings.scale, x, this.width, scrollY);
             }
         }
 
         for (SpriteGrid s : frontSprites) {
-            s.drawVisible(s.scrollFactor * scaleV * Settings.scale, x, this.width, scrollY);
+            s.drawVisible(s.scrollFactor * scrollX * Settings.scale, x, this.width, scrollY);
         }
 
         if (Settings.showParticles) {
             for (ParticleGrid s : frontParticles) {
-                s.draw(scaleV);
+                s.draw(scrollX);
             }
         }
 
@@ -696,7 +696,7 @@ public class WallpaperScene {
         // everything.
         if (Settings.showScreen && screenTexture != null) {
             SpriteHelper.renderer.bindTexture(screenTexture.glId);
-            SpriteHelper.renderer.drawQuad(x, y + 0, this.width, this.height, 0, 0, 0, 1);
+            SpriteHelper.renderer.drawQuad(x, y, this.width, this.height, 0, 0, 0, 1);
         }
 
         SpriteHelper.renderer.disableAttributes();
@@ -801,7 +801,7 @@ public class WallpaperScene {
     /**
      * Used as the world width until a floor image is loaded.
      */
-    float designHeight = 672;
+    float designWidth = 672;
     Texture floorTexture = null, ceilingTexture = null, backgroundTexture = null, screenTexture = null;
     ArrayList<SpriteGrid> backSprites = new ArrayList<SpriteGrid>(), frontSprites = new ArrayList<SpriteGrid>();
     ArrayList<ParticleSwarm> characters = new ArrayList<ParticleSwarm>();

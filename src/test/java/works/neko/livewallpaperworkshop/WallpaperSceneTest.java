@@ -100,7 +100,7 @@ public class WallpaperSceneTest {
 
     scene.render(service, 0, 0, 1080, 1920);
     assertEquals(240f, scene.floorTexture.width, 0);
-    assertEquals(240f, scene.designHeight, 0);
+    assertEquals(240f, scene.designWidth, 0);
     assertEquals(4f, scene.frontParticles.get(0).cells[0][0].width, 0);
   }
 
