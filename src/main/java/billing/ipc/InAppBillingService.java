@@ -14,17 +14,17 @@ import java.util.List;
  * the call reads the wrong values.
  */
 public interface InAppBillingService extends IInterface {
-  int consumePurchase(int value, String first, String second) throws RemoteException;
+  int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-  Bundle getBuyIntent(int value, String first, String second, String third, String fourth) throws RemoteException;
+  Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
-  Bundle getSkuDetails(int value, String first, List<String> items, String second, String third, String fourth) throws RemoteException;
+  Bundle getSkuDetails(int apiVersion, String packageName, List<String> items, String type, String third, String fourth) throws RemoteException;
 
-  int isBillingSupported(int value, String first, String second) throws RemoteException;
+  int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
   abstract class Stub extends Binder implements InAppBillingService {
     /**
-     * The proxies write this same literal as the interface token, so both must stay identical.
+     * The proxies write this as the interface token.
      */
     private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
@@ -65,18 +65,18 @@ public interface InAppBillingService extends IInterface {
       }
 
       @Override
-      public int consumePurchase(int value, String first, String second) throws RemoteException {
+      public int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-          data.writeInt(value);
-          data.writeString(first);
-          data.writeString(second);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInt(apiVersion);
+          data.writeString(packageName);
+          data.writeString(purchaseToken);
           // transact returns false when the remote side does not handle this code; only then is
           // the default implementation used.
           if (!this.mRemote.transact(5, data, reply, 0) && InAppBillingService.Stub.getDefaultImpl() != null)
-            return InAppBillingService.Stub.getDefaultImpl().consumePurchase(value, first, second);
+            return InAppBillingService.Stub.getDefaultImpl().consumePurchase(apiVersion, packageName, purchaseToken);
           // This rethrows an exception sent by the remote side, so it must come before reading the
           // result.
           reply.readException();
@@ -89,18 +89,18 @@ public interface InAppBillingService extends IInterface {
       }
 
       @Override
-      public Bundle getBuyIntent(int value, String first, String second, String third, String fourth) throws RemoteException {
+      public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-          data.writeInt(value);
-          data.writeString(first);
-          data.writeString(second);
-          data.writeString(third);
-          data.writeString(fourth);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInt(apiVersion);
+          data.writeString(packageName);
+          data.writeString(sku);
+          data.writeString(type);
+          data.writeString(developerPayload);
           if (!this.mRemote.transact(3, data, reply, 0) && InAppBillingService.Stub.getDefaultImpl() != null)
-            return InAppBillingService.Stub.getDefaultImpl().getBuyIntent(value, first, second, third, fourth);
+            return InAppBillingService.Stub.getDefaultImpl().getBuyIntent(apiVersion, packageName, sku, type, developerPayload);
           reply.readException();
           // The leading int is a presence flag: 0 means a null Bundle, any other value means a
           // Bundle follows.
@@ -112,21 +112,21 @@ public interface InAppBillingService extends IInterface {
       }
 
       @Override
-      public Bundle getSkuDetails(int value, String first, List<String> items, String second, String third, String fourth) throws RemoteException {
+      public Bundle getSkuDetails(int apiVersion, String packageName, List<String> items, String type, String third, String fourth) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-          data.writeInt(value);
-          data.writeString(first);
-          // The list sits between first and second in the parcel, matching the parameter order the
-          // remote side reads.
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInt(apiVersion);
+          data.writeString(packageName);
+          // The list sits between packageName and type in the parcel, matching the parameter order
+          // the remote side reads.
           data.writeStringList(items);
-          data.writeString(second);
+          data.writeString(type);
           data.writeString(third);
           data.writeString(fourth);
           if (!this.mRemote.transact(7, data, reply, 0) && InAppBillingService.Stub.getDefaultImpl() != null)
-            return InAppBillingService.Stub.getDefaultImpl().getSkuDetails(value, first, items, second, third, fourth);
+            return InAppBillingService.Stub.getDefaultImpl().getSkuDetails(apiVersion, packageName, items, type, third, fourth);
           reply.readException();
           return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {
@@ -136,16 +136,16 @@ public interface InAppBillingService extends IInterface {
       }
 
       @Override
-      public int isBillingSupported(int value, String first, String second) throws RemoteException {
+      public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-          data.writeInt(value);
-          data.writeString(first);
-          data.writeString(second);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInt(apiVersion);
+          data.writeString(packageName);
+          data.writeString(type);
           if (!this.mRemote.transact(1, data, reply, 0) && InAppBillingService.Stub.getDefaultImpl() != null)
-            return InAppBillingService.Stub.getDefaultImpl().isBillingSupported(value, first, second);
+            return InAppBillingService.Stub.getDefaultImpl().isBillingSupported(apiVersion, packageName, type);
           reply.readException();
           return reply.readInt();
         } finally {
