@@ -24,10 +24,8 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
    * The scene exists from construction on, so update and draw never see a null backdrop.
    */
   public LiveWallpaperWorkshop() {
-    if (0 == 0) {
-      backdrop = new WallpaperScene();
-      backdrop.reload();
-    }
+    backdrop = new WallpaperScene();
+    backdrop.reload();
   }
 
   static SharedPreferences prefs;
@@ -172,7 +170,7 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
         // The horizontal offset preference is scaled by the same 3.25 * horizontalFactor as swipe
         // offsets.
         backdrop.draw(scrollX + parallaxX + Settings.horizontalOffset * 3.25f * Settings.horizontalFactor,
-          parallaxY + 0.0f, tintRed, tintGreen, tintBlue);
+          parallaxY, tintRed, tintGreen, tintBlue);
         break;
     }
     // A phase change takes effect after this frame is drawn, then textures for the new phase are
@@ -187,7 +185,6 @@ public class LiveWallpaperWorkshop extends RendererWallpaperService implements G
   @Override
   public void onVisible() {
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    prefs.edit();
     int fpsLimit = parseInt(prefs.getString("preferences_fps_limit", "0"));
     // set fps limit based on inclusive maximum value
     if (fpsLimit > 0) {
