@@ -109,10 +109,10 @@ public class Launcher extends Activity {
     editor = preferences.edit();
     
     // check read/write access
-    boolean permissionState = ensureStoragePermission();
+    boolean permissionDenied = ensureStoragePermission();
 
     Intent intent;
-    if (permissionState) {
+    if (permissionDenied) {
       // permissions are not granted so direct the user to preferences
       intent = new Intent(this, Preferences.class);
       startActivity(intent);
@@ -141,14 +141,14 @@ public class Launcher extends Activity {
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
             new ComponentName(this, LiveWallpaperWorkshop.class));
             startActivity(intent);
-          } catch (android.content.ActivityNotFoundException e) {
+          } catch (ActivityNotFoundException e) {
             // handle case where the Intent is received but no activity found
           }
         } else { // old phones
           try {
             intent = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
             startActivity(intent);
-          } catch (android.content.ActivityNotFoundException e) {
+          } catch (ActivityNotFoundException e) {
             // handle case where the Intent is received but no activity found
           }
         }
