@@ -186,7 +186,7 @@ public class ParticleSwarm {
      * Called after the direction flips. It spins the sprite to its new facing over
      * 0.0125/speedScale*0.5 seconds, i.e. 250 units at the default 0.025.
      */
-    void respawn(int i) {
+    void turnAround(int i) {
         //turn the sprite around to face its new direction
         if (directions[i] == -1) {
             scaleFaders[i].start(Direction.IN, 0.0125f / speedScale * 0.5f, 0.0f);
@@ -225,12 +225,12 @@ public class ParticleSwarm {
             // moves the particle back inside.
             if (xPositions[i] < x) {
                 directions[i] *= -1;
-                respawn(i);
+                turnAround(i);
             }
 
             if (xPositions[i] + sprites[0].width * Settings.scale > x + width) {
                 directions[i] *= -1;
-                respawn(i);
+                turnAround(i);
             }
 
             // A particle starts drawing on the first update, with a 500-unit fade-in.
@@ -272,12 +272,12 @@ public class ParticleSwarm {
 
             if (xPositions[i] < x) {
                 directions[i] *= -1;
-                respawn(i);
+                turnAround(i);
             }
 
             if (xPositions[i] + sprites[0].width * Settings.scale > x + width) {
                 directions[i] *= -1;
-                respawn(i);
+                turnAround(i);
             }
 
             if (!active[i]) {
@@ -316,7 +316,7 @@ public class ParticleSwarm {
             // Here particles stay inactive, and so undrawn, until their first bounce.
             if (xPositions[i] < x) {
                 directions[i] *= -1;
-                respawn(i);
+                turnAround(i);
 
                 if (!active[i]) {
                     alphaFaders[i].start(Direction.IN, fadeInTime, 0.0f);
@@ -327,7 +327,7 @@ public class ParticleSwarm {
 
             if (xPositions[i] + sprites[0].width * Settings.scale > x + width) {
                 directions[i] *= -1;
-                respawn(i);
+                turnAround(i);
 
                 if (!active[i]) {
                     alphaFaders[i].start(Direction.IN, fadeInTime, 0.0f);
@@ -343,7 +343,7 @@ public class ParticleSwarm {
                 if ((xPositions[i] < grid.xPositions[g] + grid.grid[grid.rowIndices[g]][0].width * Settings.scale) && (xPositions[i] > grid.xPositions[g])) {
                     xPositions[i] = grid.xPositions[g] + grid.grid[grid.rowIndices[g]][0].width * Settings.scale;
                     directions[i] *= -1;
-                    respawn(i);
+                    turnAround(i);
 
                     if (!active[i]) {
                         alphaFaders[i].start(Direction.IN, fadeInTime, 0.0f);
@@ -354,7 +354,7 @@ public class ParticleSwarm {
                 } else if ((xPositions[i] + sprites[0].width * Settings.scale > grid.xPositions[g]) && (xPositions[i] + sprites[0].width * Settings.scale < grid.xPositions[g] + grid.grid[grid.rowIndices[g]][0].width * Settings.scale)) {
                     xPositions[i] = grid.xPositions[g] - sprites[0].width * Settings.scale;
                     directions[i] *= -1;
-                    respawn(i);
+                    turnAround(i);
 
                     if (!active[i]) {
                         alphaFaders[i].start(Direction.IN, fadeInTime, 0.0f);
